@@ -131,7 +131,7 @@ private static void DispSECSMssg( int IO_Flag, byte[] Header,
   if ((DeviceId & (int)0x8000) != 0) 
 		rply = "R";
   String wait = " ";
-  // Bit 0x8000 is the wait bit shown as "W"; the requests sent here set it (0x8081, 0x8231,
+  // Bit 0x8000 is the wait bit shown as "W"; the requests sent here set it (0x8101, 0x8231,
   // 0x860b) and the replies leave it clear (0x0102, 0x0232, 0x060c).
   if ((Stream_Function & (int)0x8000) != 0) 
 		wait = "W";
@@ -276,7 +276,7 @@ private static void DispSECSMssg( int IO_Flag, byte[] Header,
   private static int SendS1F1() {
     byte[] header = new byte[12];
     byte[] SENDDatabuffer = new byte[16];
-    int Message = 0x8081;
+    int Message = 0x8101;
     int DataSize = 0;
 
     int STATUS = SAcb._TDSCommSend(0, 0, Message, 0, SENDDatabuffer, DataSize, header);
@@ -376,8 +376,8 @@ private static int SendS2F49() {
       mssg._TDSMssgBuild(0, SENDDatabuffer, 0, yVar); //   LIST(m Slot)
       for (j = 0; j < yVar; ++j) {
 				mssg._TDSMssgBuild(0, SENDDatabuffer, 0, 2); 			//    LIST(l)
-				mssg._TDSMssgBuild(0, SENDDatabuffer, 16, 20, String.format("WAFER(%04d-%d-%02d)", cnt249, i + 1, i + 2));
-				mssg._TDSMssgBuild(0, SENDDatabuffer, 16, 16, String.format("PPID (%04d-%d-%02d)", cnt249, i + 1, i + 2));
+				mssg._TDSMssgBuild(0, SENDDatabuffer, 16, 20, String.format("WAFER(%04d-%d-%02d)", cnt249, i + 1, j + 1));
+				mssg._TDSMssgBuild(0, SENDDatabuffer, 16, 16, String.format("PPID (%04d-%d-%02d)", cnt249, i + 1, j + 1));
 			}
     }
     DataSize = mssg._TDSMssgEnd(0, SENDDatabuffer);
@@ -515,10 +515,10 @@ private static int SendS6F12(int Dev_Id, int XId) {
   if (Ecode == 0)
   if (STATUS >= 0)
   {
-    if (Stream_Function == 0x8081 && OType == 0) { 	/* S1F1 as host */
+    if (Stream_Function == 0x8101 && OType == 0) { 	/* S1F1 as host */
       SendS1F2H(Dev_Id, Message_Id);
     } 
-    else if (Stream_Function == 0x8081 && OType == 1) {	/* S1F1 as equipment */
+    else if (Stream_Function == 0x8101 && OType == 1) {	/* S1F1 as equipment */
       SendS1F2E(Dev_Id, Message_Id);
     } 
     else if (Stream_Function == 0x8231) { 		/* S2F49 */
