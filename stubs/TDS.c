@@ -673,7 +673,7 @@ typedef struct Node {
 
 typedef struct {
   char name[SZNAME], line[512];
-  int s, f, w, who;
+  int s, f, who;
   Node *body;
 } Def;
 
@@ -878,7 +878,6 @@ static int md_read(Md *m, FILE *f) {
     n = strlen(p);
     if (sscanf(p, "%63s %d %d %3s %3s %n", d.name, &d.s, &d.f, w, who, &n) < 5) continue;
     snprintf(d.line, sizeof d.line, "%s", p);
-    d.w = w[0] == 'W';
     d.who = (strchr(who, 'H') ? 1 : 0) | (strchr(who, 'E') ? 2 : 0);
     b = skipsp(p + n);
     if (*b && (!(d.body = pnode(&b)) || *skipsp(b))) {
