@@ -926,7 +926,8 @@ static int encode(Mssg *o, Node *n, const char *sfx, Vals *v) {
     for (i = 0; i < n->nkids && r >= 0; i++) r = encode(o, n->kids[i], sfx, v);
     return r;
   }
-  memcpy(&c, x ? x->d : (const unsigned char *)"\0\0\0\0", sizeof c);
+  c = 0;
+  if (x) memcpy(&c, x->d, sizeof c);
   r = put_item(o, 0, c, NULL);
   for (j = 1; j <= c && r >= 0; j++) {
     snprintf(s2, sizeof s2, "%s:%d", sfx, j);
@@ -1139,7 +1140,7 @@ ENTRY(int _TDSMDMssgNextC(int md, int flags, unsigned char *msg, const char *key
       md_next(md, key, amount, val))
 ENTRY(int _TDSMDMssgNextLC(int md, int flags, unsigned char *msg, int *type, int *amount,
                            char *out, int max),
-      getmd(md) ? mssg_next(&getmd(md)->found, type, NULL, amount, NULL, 0, out, max) : -EBADF)
+      mssg_next(getmd(md) ? &getmd(md)->found : NULL, type, NULL, amount, NULL, 0, out, max))
 ENTRY(int _TDSMDMssgAutoResC(int md, int flags, const unsigned char *head, unsigned char *msg,
                              int len, int size, char *inq, char *ans, int *sf),
       md_autores(md, head, msg, len, size, inq, ans, sf))
