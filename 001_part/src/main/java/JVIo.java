@@ -47,7 +47,7 @@ public class JVIo {
      */
     static int	Fd      = 0;
     static int	Md      = 0;
-    static int	Break   = 0;
+    static volatile int	Break   = 0;
     static int	OType   = 0;
     static int	cnt249  = 0;
     static int	cnt250  = 0;
@@ -89,17 +89,21 @@ public class JVIo {
                 return br.readLine();
             }
             catch (Exception e) {
-
+                return null;
             }
         }
     }
 
     /**
-     * Re-prompts until the line parses in radix r. All exceptions are swallowed.
+     * Re-prompts until the line parses in radix r. All exceptions are swallowed. The end of input,
+     * or a read error, gives 0 (Exit).
      */
     private static int ReadInt(BufferedReader br, String s, int r) {
         for ( ; ; ) {
             String  b = ReadLine(br, s);
+
+            if( b == null )
+                    return 0;
 
             try {
                 return Integer.parseInt(b, r);
@@ -662,6 +666,12 @@ public class JVIo {
                 if( (ret2 < -999) || ((-900 < ret2) && (ret2 < 0)) )
                         printf("(H) I/O Error (%d)\n", ret2);
             }
+            // The receive thread must be done before Md and Fd are closed below.
+            Break = 1;
+            try {
+                t.join();
+            } catch (java.lang.InterruptedException e) {
+            }
         }
         // Set before closing so the receive thread leaves its loop. It is set even when the open
         // failed.
@@ -670,7 +680,7 @@ public class JVIo {
         if( Md > 0 )
                 TDJVS._TDJVSMDMssgTerminate(Md, 0);
 
-        if( Fd > 0 )
+        if( Fd >= 0 )
                 TDJVS._TDJVSCommClose(Fd, 0);
         else
                 printf("(H) Error (%d)\n", Fd);
@@ -757,13 +767,18 @@ public class JVIo {
                     }
                 }
             }
+            Break = 1;
+            try {
+                t.join();
+            } catch (java.lang.InterruptedException e) {
+            }
         }
         Break = 1;
 
         if( Md > 0 )
                 TDJVS._TDJVSMDMssgTerminate(Md, 0);
 
-        if( Fd > 0 )
+        if( Fd >= 0 )
                 TDJVS._TDJVSCommClose(Fd, 0);
         else
                 printf("(E) Error (%d)\n", Fd);

@@ -42,7 +42,7 @@ public class JavaIo {
 
   static final String PARAMFILE = "Sample.ini";
 
-  static int Break = 0;
+  static volatile int Break = 0;
   static int OType = 0;
 
   /**
@@ -74,8 +74,7 @@ public class JavaIo {
   }
 
   /**
-   * Repeats the prompt until readLine returns without an exception; at end of input the result is
-   * null.
+   * Prompts once; at end of input, or on a read error, the result is null.
    */
   private static String ReadLine(BufferedReader br, String mssg) {
     for (;;) {
@@ -84,16 +83,20 @@ public class JavaIo {
         return br.readLine();
       } 
 			catch (Exception ex) {
+        return null;
       }
     }
   }
 
   /**
    * Repeats until the line parses in the given radix, so non-numeric input just prompts again.
+   * The end of input, or a read error, gives 0 (Exit).
    */
   private static int ReadInt(BufferedReader br, String mssg, int radix) {
     for (;;) {
       String s = ReadLine(br, mssg);
+      if (s == null)
+        return 0;
       try {
         return Integer.parseInt(s, radix);
       } 
@@ -610,6 +613,12 @@ public static void main(String[] ags) {
 	if (STATUS < -999 || (-900 < STATUS && STATUS < 0))
 	  printf("(H) I/O Error (%d)\n", STATUS);
       }
+      // The receive thread must be done before SAcb is closed and cleared below.
+      Break = 1;
+      try {
+        th.join();
+      } catch (InterruptedException ex) {
+      }
     }
     // Set before closing so the receive thread leaves its loop.
     Break = 1;
@@ -709,6 +718,11 @@ public static void main(String[] ags) {
 	}
       }
     }
+      Break = 1;
+      try {
+        th.join();
+      } catch (InterruptedException ex) {
+      }
     }
 
     // Must come before the close below so the receive thread stops asking for data.

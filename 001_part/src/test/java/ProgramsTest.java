@@ -105,6 +105,19 @@ class ProgramsTest {
 
   @ParameterizedTest
   @ValueSource(strings = {"JVIo", "JavaIo"})
+  void endOfInputExits(String main) throws Exception {
+    Console h = new Console(main, "h");
+    try {
+      h.expect("(H) Opened", "Req (0:Exit 2:Send) : ");
+      h.p.getOutputStream().close();
+      h.exits();
+    } finally {
+      h.p.destroyForcibly();
+    }
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"JVIo", "JavaIo"})
   void usageWithoutArgument(String main) throws Exception {
     Console c = new Console(main);
     c.exits();
