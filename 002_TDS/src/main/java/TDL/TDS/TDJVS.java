@@ -393,14 +393,14 @@ public class TDJVS {
 
   // Returns the next long string data item of a searched message
   public static int _TDJVSMssgNextL(int iService, int iMssgKey,
-          byte[] pszDataItemKey, int[] iAmount,
-          int[] iDimension, StringBuffer pszBuffer) {
+          byte[] pszDataItemKey, int[] iDataType,
+          int[] iAmount, StringBuffer pszBuffer) {
     int iReturn;
     byte[] buf = new byte[SZSTR];
 
     // Reads at most SZSTR bytes. Unlike Find, any non-negative result, including 0, copies the
     // text.
-    iReturn = _TDSMssgNextLC(iService, iMssgKey, pszDataItemKey, iAmount, iDimension, buf, SZSTR);
+    iReturn = _TDSMssgNextLC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, buf, SZSTR);
     if (iReturn >= 0) {
       String o = new String(buf, 0, TDJVSBytesLen(buf));
       pszBuffer.replace(0, pszBuffer.length(), o);
