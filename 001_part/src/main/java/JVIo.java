@@ -608,6 +608,7 @@ public class JVIo {
         int  			fxid = 0;
         int  			sts  = 0;
         int  			ret2 = 0;
+        RecvProcThread	    t    = new RecvProcThread();
 
         OType = 0;
         Break = 0;
@@ -620,7 +621,6 @@ public class JVIo {
             // Message templates are looked up through Md, so this must precede any Send method or
             // auto-response.
             Md = TDJVS._TDJVSMDMssgInitialize(0x4000, Fd, "");
-            RecvProcThread	    t = new RecvProcThread();
             t.start();
             for( ; ; ) {
                 ret2 = 0;
@@ -666,16 +666,14 @@ public class JVIo {
                 if( (ret2 < -999) || ((-900 < ret2) && (ret2 < 0)) )
                         printf("(H) I/O Error (%d)\n", ret2);
             }
-            // The receive thread must be done before Md and Fd are closed below.
-            Break = 1;
-            try {
-                t.join();
-            } catch (java.lang.InterruptedException e) {
-            }
         }
-        // Set before closing so the receive thread leaves its loop. It is set even when the open
-        // failed.
+        // Set before closing so the receive thread leaves its loop, and waited for, so that it is
+        // done before Md and Fd are closed. It is set even when the open failed.
         Break = 1;
+        try {
+            t.join();
+        } catch (java.lang.InterruptedException e) {
+        }
 
         if( Md > 0 )
                 TDJVS._TDJVSMDMssgTerminate(Md, 0);
@@ -697,6 +695,7 @@ public class JVIo {
         int  			fxid = 0;
         int  			sts  = 0;
         int  			ret2 = 0;
+        RecvProcThread	    t    = new RecvProcThread();
 
 
         OType = 1;
@@ -708,7 +707,6 @@ public class JVIo {
         {
             printf("(E) Opened (%d)\n", Fd);
             Md = TDJVS._TDJVSMDMssgInitialize(0x4000, Fd, "");
-            RecvProcThread	    t = new RecvProcThread();
             t.start();
             // The select request is attempted only after this call succeeds, and the menu appears
             // only after both succeed.
@@ -767,13 +765,12 @@ public class JVIo {
                     }
                 }
             }
-            Break = 1;
-            try {
-                t.join();
-            } catch (java.lang.InterruptedException e) {
-            }
         }
         Break = 1;
+        try {
+            t.join();
+        } catch (java.lang.InterruptedException e) {
+        }
 
         if( Md > 0 )
                 TDJVS._TDJVSMDMssgTerminate(Md, 0);

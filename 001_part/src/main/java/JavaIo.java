@@ -561,6 +561,7 @@ public static void main(String[] ags) {
 
     int Dev_Id_bak = 0;
     int Message_Id_bak = 0;
+    RecvProcThread th = new RecvProcThread();
 
     OType = 0;        // Actor Type  0=host  /  1=equipment
     Break = 0;
@@ -575,7 +576,6 @@ public static void main(String[] ags) {
 								"HOST");
     if (STATUS >= 0) {
       printf("(H) Opened\n");
-      RecvProcThread th = new RecvProcThread();
       th.start();
       for (;;) {
 	STATUS = 0;
@@ -613,15 +613,14 @@ public static void main(String[] ags) {
 	if (STATUS < -999 || (-900 < STATUS && STATUS < 0))
 	  printf("(H) I/O Error (%d)\n", STATUS);
       }
-      // The receive thread must be done before SAcb is closed and cleared below.
-      Break = 1;
-      try {
-        th.join();
-      } catch (InterruptedException ex) {
-      }
     }
-    // Set before closing so the receive thread leaves its loop.
+    // Set before closing so the receive thread leaves its loop, and waited for, so that it is done
+    // before SAcb is closed and cleared.
     Break = 1;
+    try {
+      th.join();
+    } catch (InterruptedException ex) {
+    }
 
     if (SAcb != null)
 			SAcb._TDSCommClose(0);
@@ -650,6 +649,7 @@ public static void main(String[] ags) {
 
     int Dev_Id_bak = 0;
     int Message_Id_bak = 0;
+    RecvProcThread th = new RecvProcThread();
 
     OType = 1;        // Actor Type  0=host  /  1=equipment
     Break = 0;
@@ -666,7 +666,6 @@ public static void main(String[] ags) {
     if (STATUS >= 0) {
       printf("(E) Opened\n");
 
-     	RecvProcThread th = new RecvProcThread();
 			th.start();
 	
     // Connect (256) must succeed before select (512); if either fails the menu is skipped and the
@@ -718,15 +717,14 @@ public static void main(String[] ags) {
 	}
       }
     }
-      Break = 1;
-      try {
-        th.join();
-      } catch (InterruptedException ex) {
-      }
     }
 
     // Must come before the close below so the receive thread stops asking for data.
     Break = 1;			// recv thread end
+    try {
+      th.join();
+    } catch (InterruptedException ex) {
+    }
 
     if (SAcb != null)
 			SAcb._TDSCommClose(0);
