@@ -137,92 +137,92 @@ public class TDJVS {
 
   // -- Common Functions --
   // Open Communication path 
-  public static int _TDJVSCommOpen(int iService, String pszID_TDJVSPatternReplaceByToken, String pszFlags) {
+  public static int _TDJVSCommOpen(int iMode, String pszParamFile, String pszSection) {
     // Uses the short open form, so no timing, retry or message-size values are passed from here.
-    return _TDSCommOpen0C(iService, TDJVSStringBytes(pszID_TDJVSPatternReplaceByToken), TDJVSStringBytes(pszFlags));
+    return _TDSCommOpen0C(iMode, TDJVSStringBytes(pszParamFile), TDJVSStringBytes(pszSection));
   }
 
   // Close Communication path
-  public static int _TDJVSCommClose(int iService, int iComm) {
-    return _TDSCommCloseC(iService, iComm);
+  public static int _TDJVSCommClose(int iComm, int iFlags) {
+    return _TDSCommCloseC(iComm, iFlags);
   }
 
   // Receive data
-  public static int _TDJVSCommRecv(int iService, int iComm, int[] iMsgType, int[] iMsgId, int[] iInDataSize, byte[] pData, int iOutDataSize, byte[] pComment) {
-    return _TDSCommRecvC(iService, iComm, iMsgType, iMsgId, iInDataSize, pData, iOutDataSize, pComment);
+  public static int _TDJVSCommRecv(int iComm, int iFlags, int[] iDev, int[] iSF, int[] iXId, byte[] pData, int iSize, byte[] pHead) {
+    return _TDSCommRecvC(iComm, iFlags, iDev, iSF, iXId, pData, iSize, pHead);
   }
 
   // Send data
-  public static int _TDJVSCommSend(int iService, int iComm, int iMsgType,
-          int iMsgId, int iOutDataSize, byte[] pData, int iInDataSize, byte[] pComment) {
-    return _TDSCommSendC(iService, iComm, iMsgType, iMsgId, iOutDataSize, pData, iInDataSize, pComment);
+  public static int _TDJVSCommSend(int iComm, int iFlags, int iDev,
+          int iSF, int iXId, byte[] pData, int iLen, byte[] pHead) {
+    return _TDSCommSendC(iComm, iFlags, iDev, iSF, iXId, pData, iLen, pHead);
   }
 
   // Send ACK error
-  public static int _TDJVSCommSendError(int iService, int iComm,
-          int iMsgType, int iMsgId, byte[] pData) {
+  public static int _TDJVSCommSendError(int iComm, int iFlags,
+          int iDev, int iSF, byte[] pHead) {
     // Always sends a data size of 0 and an error code of 0.
-    return _TDSCommSendErrorC(iService, iComm, iMsgType, iMsgId, pData, 0, 0);
+    return _TDSCommSendErrorC(iComm, iFlags, iDev, iSF, pHead, 0, 0);
   }
 
   // send user Comment
-  public static int _TDJVSCommUserComment(int iService, int iComm, String pszComment ) {
+  public static int _TDJVSCommUserComment(int iComm, int iFlags, String pszComment ) {
     byte[] buf = new byte[4];
     int ret;
 
     // The comment argument is an empty zero-terminated string. The user text travels in the data
     // argument with a size of 0.
     buf[0] = 0;
-    ret = _TDSCommSendCommentC(iService, iComm, TDJVSStringBytes(pszComment), buf, 0);
+    ret = _TDSCommSendCommentC(iComm, iFlags, TDJVSStringBytes(pszComment), buf, 0);
     buf = null;
     return ret;
   }
 
   // Get communication status 
-  public static int _TDJVSCommStatus(int iService, int iComm) {
-    return _TDSCommStatusC(iService, iComm);
+  public static int _TDJVSCommStatus(int iComm, int iFlags) {
+    return _TDSCommStatusC(iComm, iFlags);
   }
 
   // Set communication status 
-  public static int _TDJVSCommSelectStatus(int iService, int iComm, int flags) {
-    return _TDSCommSelectStatusC(iService, iComm, flags);
+  public static int _TDJVSCommSelectStatus(int iComm, int iFlags, int iStatus) {
+    return _TDSCommSelectStatusC(iComm, iFlags, iStatus);
   }
 
-  // Begins creation of message mssgtypeid in uploads file filename
-  public static int _TDJVSMssgInit(int iService, byte[] pszMssgTypeID_TDJVSPatternReplaceByByteArray, int iMssgType,
-          int iMssgDataItemsMode) {
-    return _TDSMssgInitC(iService, pszMssgTypeID_TDJVSPatternReplaceByByteArray, iMssgType, iMssgDataItemsMode);
+  // Begins creation of a new message of at most iSize bytes in pBuffer
+  public static int _TDJVSMssgInit(int iFlags, byte[] pBuffer, int iSize,
+          int iComm) {
+    return _TDSMssgInitC(iFlags, pBuffer, iSize, iComm);
   }
 
   // Finishes creation of a new message
-  public static int _TDJVSMssgEnd(int iService, int iMssgKey, byte[] pComment) {
-    return _TDSMssgEndC(iService, iMssgKey, pComment);
+  public static int _TDJVSMssgEnd(int iMssg, int iFlags, byte[] pBuffer) {
+    return _TDSMssgEndC(iMssg, iFlags, pBuffer);
   }
 
   // Builds a new mssg Item with a buffer 
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, ByteBuffer pValue) {
     // Only the buffer's byte order flag is changed here; bytes the caller already put are not
     // rewritten. The whole backing array goes to native regardless of position or limit, so the
     // buffer must be array-backed (not direct or read-only) or array() throws.
     pValue.order(ByteOrder.nativeOrder());
-    return _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, pValue.array());
+    return _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, pValue.array());
   }
 
   // Builds a new mssg with a null terminated string
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, String pszValue) {
-    return _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, TDJVSStringBytes(pszValue));
+    return _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, TDJVSStringBytes(pszValue));
   }
 
   // Builds a new mssg with a byte array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
       int iDataType, int iAmount, byte[] pValue) {
-    return _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, pValue);
+    return _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, pValue);
   }
 
   // Builds a new mssg with a short array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, short[] pValue) {
     ByteBuffer a;
     int i, datatypesize, zz;
@@ -245,13 +245,13 @@ public class TDJVS {
         a.putShort(pValue[i]);
       }
     }
-    i = _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, a.array());
+    i = _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, a.array());
     a = null;
     return i;
   }
 
   // Builds a new mssg with a int array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, int[] pValue) {
     ByteBuffer a;
     int i, datatypesize, zz;
@@ -270,13 +270,13 @@ public class TDJVS {
         a.putInt(pValue[i]);
       }
     }
-    i = _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, a.array());
+    i = _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, a.array());
     a = null;
     return i;
   }
 
   // Builds a new mssg with a long array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, long[] pValue) {
     ByteBuffer a;
     int i, datatypesize, zz;
@@ -295,13 +295,13 @@ public class TDJVS {
         a.putLong(pValue[i]);
       }
     }
-    i = _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, a.array());
+    i = _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, a.array());
     a = null;
     return i;
   }
 
   // Builds a new mssg with a float array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, float[] pValue) {
     ByteBuffer a;
     int i, datatypesize, zz;
@@ -320,13 +320,13 @@ public class TDJVS {
         a.putFloat(pValue[i]);
       }
     }
-    i = _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, a.array());
+    i = _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, a.array());
     a = null;
     return i;
   }
 
   // Builds a new mssg with a double array value
-  public static int _TDJVSMssgBuild(int iService, int iMssgKey, byte[] pszDataItemKey,
+  public static int _TDJVSMssgBuild(int iMssg, int iFlags, byte[] pBuffer,
           int iDataType, int iAmount, double[] pValue) {
     ByteBuffer a;
     int i, datatypesize, zz;
@@ -344,25 +344,25 @@ public class TDJVS {
         a.putDouble(pValue[i]);
       }
     }
-    i = _TDSMssgBuildC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, a.array());
+    i = _TDSMssgBuildC(iMssg, iFlags, pBuffer, iDataType, iAmount, a.array());
     a = null;
     return i;
   }
 
   // Builds a new mssg with a long string
-  public static int _TDJVSMssgBuildL(int iService, int iMssgKey, byte[] pszDataItemKey, String pszValue) {
-    return _TDSMssgBuildLC(iService, iMssgKey, pszDataItemKey, TDJVSStringBytes(pszValue));
+  public static int _TDJVSMssgBuildL(int iMssg, int iFlags, byte[] pBuffer, String pszValue) {
+    return _TDSMssgBuildLC(iMssg, iFlags, pBuffer, TDJVSStringBytes(pszValue));
   }
 
-  // Returns the ID of the message id_TDJVSPatternReplaceByByteArray found in the uploads file filename
-  public static int _TDJVSMssgFind(int iService, byte[] pszFileName, int iDataItemsMode,
-          int iMssgSearchMode, byte[] pszMssgTypeID, StringBuffer pComment) {
+  // Returns the ID of the message in pMssg, found by its header pHead
+  public static int _TDJVSMssgFind(int iFlags, byte[] pMssg, int iLen,
+          int iComm, byte[] pHead, StringBuffer pComment) {
     // The comment returned by native must fit in 64 bytes. If no 0 byte is present, all 64 bytes
     // are taken as the comment.
     byte[] buf = new byte[64];
     int iMssgId;
 
-    iMssgId = _TDSMssgFindC(iService, pszFileName, iDataItemsMode, iMssgSearchMode, pszMssgTypeID, buf);
+    iMssgId = _TDSMssgFindC(iFlags, pMssg, iLen, iComm, pHead, buf);
     // Only a positive id counts as found. Zero or negative clears pComment rather than leaving old
     // text in it.
     if (iMssgId > 0) {
@@ -376,31 +376,31 @@ public class TDJVS {
   }
 
   // Finishes the use of a message and frees Master File resources
-  public static int _TDJVSMssgExit(int iService, int iMssgKey, byte[] pComment) {
-    return _TDSMssgExitC(iService, iMssgKey, pComment);
+  public static int _TDJVSMssgExit(int iMssg, int iFlags, byte[] pMssg) {
+    return _TDSMssgExitC(iMssg, iFlags, pMssg);
   }
 
   // Returns the next data item of a searched message
-  public static int _TDJVSMssgNext(int iService, int iMssgKey,
-          byte[] pszDataItemKey, int[] iDataType,
+  public static int _TDJVSMssgNext(int iMssg, int iFlags,
+          byte[] pMssg, int[] iDataType,
           int[] iDimension, int[] iAmount, ByteBuffer pData, int iMaxSize) {
     // clear() resets position to 0, so the caller's following get calls read from the start of
     // what native wrote. nativeOrder makes those reads decode host byte order.
     pData.clear();
     pData.order(ByteOrder.nativeOrder());
-    return _TDSMssgNextC(iService, iMssgKey, pszDataItemKey, iDataType, iDimension, iAmount, pData.array(), iMaxSize);
+    return _TDSMssgNextC(iMssg, iFlags, pMssg, iDataType, iDimension, iAmount, pData.array(), iMaxSize);
   }
 
   // Returns the next long string data item of a searched message
-  public static int _TDJVSMssgNextL(int iService, int iMssgKey,
-          byte[] pszDataItemKey, int[] iDataType,
+  public static int _TDJVSMssgNextL(int iMssg, int iFlags,
+          byte[] pMssg, int[] iDataType,
           int[] iAmount, StringBuffer pszBuffer) {
     int iReturn;
     byte[] buf = new byte[SZSTR];
 
     // Reads at most SZSTR bytes. Unlike Find, any non-negative result, including 0, copies the
     // text.
-    iReturn = _TDSMssgNextLC(iService, iMssgKey, pszDataItemKey, iDataType, iAmount, buf, SZSTR);
+    iReturn = _TDSMssgNextLC(iMssg, iFlags, pMssg, iDataType, iAmount, buf, SZSTR);
     if (iReturn >= 0) {
       String o = new String(buf, 0, TDJVSBytesLen(buf));
       pszBuffer.replace(0, pszBuffer.length(), o);
@@ -413,53 +413,53 @@ public class TDJVS {
 
   // Master Data Messages
   // Initialize a master data dump message id
-  public static int _TDJVSMDMssgInitialize(int iService, int iKeyItemType, String pszDirName) {
-    return _TDSMDMssgInitializeC(iService, iKeyItemType, TDJVSStringBytes(pszDirName));
+  public static int _TDJVSMDMssgInitialize(int iFlags, int iComm, String pszDirName) {
+    return _TDSMDMssgInitializeC(iFlags, iComm, TDJVSStringBytes(pszDirName));
   }
 
   // Close all opened dump master data message ids
-  public static int _TDJVSMDMssgTerminate(int iService, int iFlags) {
-    return _TDSMDMssgTerminateC(iService, iFlags);
+  public static int _TDJVSMDMssgTerminate(int iMd, int iFlags) {
+    return _TDSMDMssgTerminateC(iMd, iFlags);
   }
 
   // Dump master data directory
-  public static void _TDJVSMDMssgTableDump(int iService, int iFlags) {
+  public static void _TDJVSMDMssgTableDump(int iMd, int iFlags) {
     // The third native argument is always passed as 0.
-    _TDSMDMssgTableDumpC(iService, iFlags, 0);
+    _TDSMDMssgTableDumpC(iMd, iFlags, 0);
   }
 
   // Init a master data dump message
-  public static int _TDJVSMDMssgInit(int iService, int iMssgType, byte[] pszFileName, int iDataItemsMode,
+  public static int _TDJVSMDMssgInit(int iMd, int iFlags, byte[] pBuffer, int iSize,
           String pszMssgMDName) {
-    return _TDSMDMssgInitC(iService, iMssgType, pszFileName, iDataItemsMode, TDJVSStringBytes(pszMssgMDName));
+    return _TDSMDMssgInitC(iMd, iFlags, pBuffer, iSize, TDJVSStringBytes(pszMssgMDName));
   }
 
   // terminate a master data dump message
-  public static int _TDJVSMDMssgEnd(int iService, int iMessageMDID, byte[] pComment) {
-    return _TDSMDMssgEndC(iService, iMessageMDID, pComment);
+  public static int _TDJVSMDMssgEnd(int iMd, int iFlags, byte[] pBuffer) {
+    return _TDSMDMssgEndC(iMd, iFlags, pBuffer);
   }
 
   // Build a data item in a master data dump mesage that uses a buffer
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, ByteBuffer pValue) {
     pValue.order(ByteOrder.nativeOrder());
-    return _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, pValue.array());
+    return _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, pValue.array());
   }
 
   // Build a data item in a master data dump mesage with a string
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, String pValue) {
-    return _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, TDJVSStringBytes(pValue));
+    return _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, TDJVSStringBytes(pValue));
   }
 
   // Build a data item in a master data dump mesage that uses a buffer
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, byte[] pValue) {
-    return _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, pValue);
+    return _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, pValue);
   }
 
   // Build a data item in a master data dump mesage that uses a short array
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, short[] pValue) {
     ByteBuffer a;
     int i, zz;
@@ -472,13 +472,13 @@ public class TDJVS {
     for (i = 0; i < iValueSize; i++) {
       a.putShort(pValue[i]);
     }
-    i = _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, a.array());
+    i = _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, a.array());
     a = null;
     return i;
   }
 
   // Build a data item in a master data dump mesage that uses an int array
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, int[] pValue) {
     ByteBuffer a;
     int i, zz;
@@ -490,13 +490,13 @@ public class TDJVS {
     for (i = 0; i < iValueSize; i++) {
       a.putInt(pValue[i]);
     }
-    i = _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, a.array());
+    i = _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, a.array());
     a = null;
     return i;
   }
 
   // Build a data item in a master data dump mesage that uses a long array
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, long[] pValue) {
     ByteBuffer a;
     int i, zz;
@@ -508,13 +508,13 @@ public class TDJVS {
     for (i = 0; i < iValueSize; i++) {
       a.putLong(pValue[i]);
     }
-    i = _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, a.array());
+    i = _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, a.array());
     a = null;
     return i;
   }
 
   // Build a data item in a master data dump mesage that uses a float array
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, float[] pValue) {
     ByteBuffer a;
     int i, zz;
@@ -526,13 +526,13 @@ public class TDJVS {
     for (i = 0; i < iValueSize; i++) {
       a.putFloat(pValue[i]);
     }
-    i = _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, a.array());
+    i = _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, a.array());
     a = null;
     return i;
   }
 
   // Build a data item in a master data dump mesage that uses a double array
-  public static int _TDJVSMDMssgBuild(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgBuild(int iMd, int iFlags, byte[] pBuffer,
           String pszKey, int iValueSize, double[] pValue) {
     ByteBuffer a;
     int i, zz;
@@ -544,21 +544,21 @@ public class TDJVS {
     for (i = 0; i < iValueSize; i++) {
       a.putDouble(pValue[i]);
     }
-    i = _TDSMDMssgBuildC(iService, iMessageMDID, pszMDdataItemName, TDJVSStringBytes(pszKey), iValueSize, a.array());
+    i = _TDSMDMssgBuildC(iMd, iFlags, pBuffer, TDJVSStringBytes(pszKey), iValueSize, a.array());
     a = null;
     return i;
   }
 
-  // Returns the ID of the message id_TDJVSPatternReplaceByByteArray found in the uploads file
+  // Returns the ID of the master data message that the message in pMssg fits
   // Use TDJVSMDMssgNext to read data
-  // filename using the MDdataItems seek method
-  public static int _TDJVSMDMssgFind(int iService, int iItemsFindMode, byte[] pszFileName,
-          int iDataItemsMode, int iMssgSearchMode, StringBuffer pComment) {
+  // by the names of its data items
+  public static int _TDJVSMDMssgFind(int iMd, int iFlags, byte[] pMssg,
+          int iLen, int iSF, StringBuffer pComment) {
     // Same 64-byte comment limit and positive-only success rule as _TDJVSMssgFind.
     byte[] buf = new byte[64];
     int iMssgId;
 
-    iMssgId = _TDSMDMssgFindC(iService, iItemsFindMode, pszFileName, iDataItemsMode, iMssgSearchMode, buf);
+    iMssgId = _TDSMDMssgFindC(iMd, iFlags, pMssg, iLen, iSF, buf);
     if (iMssgId > 0) {
       String e = new String(buf, 0, TDJVSBytesLen(buf));
       pComment.replace(0, pComment.length(), e);
@@ -570,26 +570,26 @@ public class TDJVS {
   }
 
   // Finishes the use of a master data dump message and frees Master File
-  public static int _TDJVSMDMssgExit(int iService, int iMssgKey, byte[] pComment) {
-    return _TDSMDMssgExitC(iService, iMssgKey, pComment);
+  public static int _TDJVSMDMssgExit(int iMd, int iFlags, byte[] pMssg) {
+    return _TDSMDMssgExitC(iMd, iFlags, pMssg);
   }
 
   // Reads the data item value from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, ByteBuffer pBuffer) {
     // Position is reset and the order set to host order so the caller can read the returned values
     // with get calls.
     pBuffer.clear();
     pBuffer.order(ByteOrder.nativeOrder());
-    return _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    return _TDSMDMssgNextC(iMd, iFlags, pMssg,
         TDJVSStringBytes(pszConditionItemValue),
         iWantedAmount, pBuffer.array());
   }
 
   // Reads the data item string from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, StringBuffer pBuffer) {
     byte[] buf = new byte[SZSTR+1];
     int i;
@@ -597,7 +597,7 @@ public class TDJVS {
     // The request is capped at SZSTR so that, provided native writes no more than the amount asked
     // for, the last of the SZSTR+1 zeroed bytes stays 0 and ends the string.
     if( iWantedAmount > SZSTR ) iWantedAmount = SZSTR;
-    i = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    i = _TDSMDMssgNextC(iMd, iFlags, pMssg,
             TDJVSStringBytes(pszConditionItemValue),
             iWantedAmount, buf);
     // Only a positive result copies text. Zero or negative leaves pBuffer empty.
@@ -613,7 +613,7 @@ public class TDJVS {
 
   // Reads the data item string from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, String[] pszValue) {
     byte[] buf = new byte[SZSTR+1];
     int i;
@@ -621,7 +621,7 @@ public class TDJVS {
     // Same cap as the StringBuffer overload. The result goes into pszValue[0], so the array needs
     // at least one slot.
     if( iWantedAmount > SZSTR ) iWantedAmount = SZSTR;
-    i = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    i = _TDSMDMssgNextC(iMd, iFlags, pMssg,
             TDJVSStringBytes(pszConditionItemValue),
             iWantedAmount, buf);
     if( i > 0 ) {
@@ -635,16 +635,16 @@ public class TDJVS {
 
   // Reads the data item buffer from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, byte[] pValue) {
-    return _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    return _TDSMDMssgNextC(iMd, iFlags, pMssg,
             TDJVSStringBytes(pszConditionItemValue),
             iWantedAmount, pValue);
   }
 
   // Reads the data item short array from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, short[] pValue) {
     ByteBuffer a;
     int iReturn;
@@ -654,7 +654,7 @@ public class TDJVS {
     a = ByteBuffer.allocate(2*iWantedAmount);
     a.order(ByteOrder.nativeOrder());
 
-    iReturn = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    iReturn = _TDSMDMssgNextC(iMd, iFlags, pMssg,
         TDJVSStringBytes(pszConditionItemValue),
         iWantedAmount, a.array());
 
@@ -670,7 +670,7 @@ public class TDJVS {
 
   // Reads the data item int array from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, int[] pValue) {
     ByteBuffer a;
     int iReturn;
@@ -681,7 +681,7 @@ public class TDJVS {
     a = ByteBuffer.allocate(4*iWantedAmount);
     a.order(ByteOrder.nativeOrder());
 
-    iReturn = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    iReturn = _TDSMDMssgNextC(iMd, iFlags, pMssg,
         TDJVSStringBytes(pszConditionItemValue),
         iWantedAmount, a.array());
     for (int i = 0; i < iReturn; i++) {
@@ -693,7 +693,7 @@ public class TDJVS {
 
   // Reads the data item long array from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, long[] pValue) {
     ByteBuffer a;
     int iReturn;
@@ -704,7 +704,7 @@ public class TDJVS {
     a = ByteBuffer.allocate(8*iWantedAmount);
     a.order(ByteOrder.nativeOrder());
 
-    iReturn = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    iReturn = _TDSMDMssgNextC(iMd, iFlags, pMssg,
         TDJVSStringBytes(pszConditionItemValue),
         iWantedAmount, a.array());
     for (int i = 0; i < iReturn; i++) {
@@ -716,7 +716,7 @@ public class TDJVS {
 
   // Reads the data item float array from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, float[] pValue) {
     ByteBuffer a;
     int iReturn;
@@ -727,7 +727,7 @@ public class TDJVS {
     a = ByteBuffer.allocate(4*iWantedAmount);
     a.order(ByteOrder.nativeOrder());
 
-    iReturn = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    iReturn = _TDSMDMssgNextC(iMd, iFlags, pMssg,
         TDJVSStringBytes(pszConditionItemValue),
         iWantedAmount, a.array());
     for (int i = 0; i < iReturn; i++) {
@@ -739,7 +739,7 @@ public class TDJVS {
 
   // Reads the data item double array from the master data dump message
   // using the index in the condition item
-  public static int _TDJVSMDMssgNext(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNext(int iMd, int iFlags, byte[] pMssg,
           String pszConditionItemValue, int iWantedAmount, double[] pValue) {
     ByteBuffer a;
     int iReturn;
@@ -750,7 +750,7 @@ public class TDJVS {
     a = ByteBuffer.allocate(8*iWantedAmount);
     a.order(ByteOrder.nativeOrder());
 
-    iReturn = _TDSMDMssgNextC(iService, iMessageMDID, pszMDdataItemName,
+    iReturn = _TDSMDMssgNextC(iMd, iFlags, pMssg,
             TDJVSStringBytes(pszConditionItemValue),
             iWantedAmount, a.array());
     for (int i = 0; i < iReturn; i++) {
@@ -761,13 +761,13 @@ public class TDJVS {
   }
 
   // Returns the next long string data item of a searched message
-  public static int _TDJVSMDMssgNextL(int iService, int iMessageMDID, byte[] pszMDdataItemName,
+  public static int _TDJVSMDMssgNextL(int iMd, int iFlags, byte[] pMssg,
           int[] iDataType, int[] iAmount, StringBuffer pszBuffer) {
     int iReturn = -1;
     byte[] buf = new byte[SZSTR];
 
     // SZSTR caps the text. A result of 0 still copies, while a negative result clears pszBuffer.
-    if ((iReturn = _TDSMDMssgNextLC(iService, iMessageMDID, pszMDdataItemName, iDataType, iAmount, buf, SZSTR)) >= 0) {
+    if ((iReturn = _TDSMDMssgNextLC(iMd, iFlags, pMssg, iDataType, iAmount, buf, SZSTR)) >= 0) {
       String o = new String(buf, 0, TDJVSBytesLen(buf));
       pszBuffer.replace(0, pszBuffer.length(), o);
     } else {
@@ -779,78 +779,78 @@ public class TDJVS {
 
   // Auto Response  
   // bring in an automatic message response
-  public static int _TDJVSMDMssgAutoRes(int iService, int iMssgType, byte[] pszFileName,
-          byte[] pszMssgTypeID_TDJVSPatternReplaceByByteArray, int iAutoRespFlags, int iGroupID,
-          StringBuffer pszUploadThisMessage_PassTDJVSPatternReplaceWithNull, StringBuffer pComment, int[] iAfterActionCode) {
-    // Each text output is limited to 64 bytes. iAfterActionCode is handed straight to native as
-    // its status output.
+  public static int _TDJVSMDMssgAutoRes(int iMd, int iFlags, byte[] pHead,
+          byte[] pMssg, int iLen, int iSize,
+          StringBuffer pszInquiry, StringBuffer pszAnswer, int[] iSF) {
+    // Each text output is limited to 64 bytes. iSF is handed straight to native as its output of
+    // the reply's stream and function.
     byte[] buf1 = new byte[64];
     int iReturn;
     byte[] buf2 = new byte[64];
 
-    iReturn = _TDSMDMssgAutoResC(iService, iMssgType, pszFileName, pszMssgTypeID_TDJVSPatternReplaceByByteArray,
-        iAutoRespFlags, iGroupID, buf1, buf2, iAfterActionCode);
+    iReturn = _TDSMDMssgAutoResC(iMd, iFlags, pHead, pMssg,
+        iLen, iSize, buf1, buf2, iSF);
 
     // Both StringBuffers are replaced together on a non-negative result and cleared together
     // otherwise, so they never mix old and new text.
     if (iReturn >= 0) {
       String o = new String(buf1, 0, TDJVSBytesLen(buf1));
       String e = new String(buf2, 0, TDJVSBytesLen(buf2));
-      pszUploadThisMessage_PassTDJVSPatternReplaceWithNull.replace(0, pszUploadThisMessage_PassTDJVSPatternReplaceWithNull.length(), o);
-      pComment.replace(0, pComment.length(), e);
+      pszInquiry.replace(0, pszInquiry.length(), o);
+      pszAnswer.replace(0, pszAnswer.length(), e);
     } else {
-      pszUploadThisMessage_PassTDJVSPatternReplaceWithNull.delete(0, pszUploadThisMessage_PassTDJVSPatternReplaceWithNull.length());
-      pComment.delete(0, pComment.length());
+      pszInquiry.delete(0, pszInquiry.length());
+      pszAnswer.delete(0, pszAnswer.length());
     }
     return iReturn;
   }
 
   // -- Unknown communications driver device Functions --
   // Open User Communications driver device.
-  public static int _TDJVSUDrvOpen(int iService, String pszUDrvID_TDJVSPatternReplaceByToken, String pszFlags, int iTimeOut) {
-    return _TDSUDrvOpenC(iService, TDJVSStringBytes(pszUDrvID_TDJVSPatternReplaceByToken), TDJVSStringBytes(pszFlags), iTimeOut);
+  public static int _TDJVSUDrvOpen(int iMode, String pszParamFile, String pszSection, int iTimeOut) {
+    return _TDSUDrvOpenC(iMode, TDJVSStringBytes(pszParamFile), TDJVSStringBytes(pszSection), iTimeOut);
   }
 
   // Close User Communications driver device
-  public static int _TDJVSUDrvClose(int iService, int iComm) {
-    return _TDSUDrvCloseC(iService, iComm);
+  public static int _TDJVSUDrvClose(int iComm, int iFlags) {
+    return _TDSUDrvCloseC(iComm, iFlags);
   }
 
   // Receive data.
-  public static int _TDJVSUDrvRecv(int iService, int iComm, int[] iMsgType, int[] iMsgID, int[] iInDataSize, byte[] pData, int iOutDataSize, byte[] pComment) {
-    return _TDSUDrvRecvC(iService, iComm, iMsgType, iMsgID, iInDataSize, pData, iOutDataSize, pComment);
+  public static int _TDJVSUDrvRecv(int iComm, int iFlags, int[] iDev, int[] iSF, int[] iXId, byte[] pData, int iSize, byte[] pHead) {
+    return _TDSUDrvRecvC(iComm, iFlags, iDev, iSF, iXId, pData, iSize, pHead);
   }
 
   // Send data. 
-  public static int _TDJVSUDrvSend(int iService, int iComm, int iMsgType, int iMsgID, int iOutDataSize, byte[] pData, int iInDataSize, byte[] pComment) {
-    return _TDSUDrvSendC(iService, iComm, iMsgType, iMsgID, iOutDataSize, pData, iInDataSize, pComment);
+  public static int _TDJVSUDrvSend(int iComm, int iFlags, int iDev, int iSF, int iXId, byte[] pData, int iLen, byte[] pHead) {
+    return _TDSUDrvSendC(iComm, iFlags, iDev, iSF, iXId, pData, iLen, pHead);
   }
 
   // Send ACK error.
-  public static int _TDJVSUDrvSendError(int iService, int iComm, int iMsgType, int iMsgID, byte[] pData) {
+  public static int _TDJVSUDrvSendError(int iComm, int iFlags, int iDev, int iSF, byte[] pHead) {
     // As with the Comm variant, the data size and error code are always 0.
-    return _TDSUDrvSendErrorC(iService, iComm, iMsgType, iMsgID, pData, 0, 0);
+    return _TDSUDrvSendErrorC(iComm, iFlags, iDev, iSF, pHead, 0, 0);
   }
 
   // send user Comment.
-  public static int _TDJVSUDrvUserComment(int iService, int iComm, String pszComment) {
+  public static int _TDJVSUDrvUserComment(int iComm, int iFlags, String pszComment) {
     byte[] buf = new byte[4];
     int ret;
 
     // Empty zero-terminated comment argument. The user text goes as data with a size of 0.
     buf[0] = 0;
-    ret = _TDSUDrvSendCommentC(iService, iComm, TDJVSStringBytes(pszComment), buf, 0);
+    ret = _TDSUDrvSendCommentC(iComm, iFlags, TDJVSStringBytes(pszComment), buf, 0);
     buf = null;
     return ret;
   }
 
   // Get Unknown Communications driver device status.
-  public static int _TDJVSUDrvStatus(int iService, int iComm) {
-    return _TDSUDrvStatusC(iService, iComm);
+  public static int _TDJVSUDrvStatus(int iComm, int iFlags) {
+    return _TDSUDrvStatusC(iComm, iFlags);
   }
 
   // Set Unknown Communications driver device status.
-  public static int _TDJVSUDrvSelectStatus(int iService, int iComm, int flags) {
-    return _TDSUDrvSelectStatusC(iService, iComm, flags);
+  public static int _TDJVSUDrvSelectStatus(int iComm, int iFlags, int iStatus) {
+    return _TDSUDrvSelectStatusC(iComm, iFlags, iStatus);
   }
 }
