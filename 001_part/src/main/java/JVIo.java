@@ -2,8 +2,6 @@ import TDL.TDS.TDJVS;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.UnknownFormatConversionException;
 
 public class JVIo {
@@ -118,13 +116,10 @@ public class JVIo {
         // otype indexes this array: 0, 1 or 2. Any other value throws.
         String[]            text = {"SRES", "RECV", "SEND"};
         StringBuffer        secs = new StringBuffer();
-        StringBuffer        mess = new StringBuffer();
-        int[]               n1   = new int[1];
-        int[]               n2   = new int[1];
-        int[]               n3   = new int[1];
+        int[]               type = new int[1];
+        int[]               amount = new int[1];
         int                 mid  = 0;
         int                 opts = MSSG_USE_FILE | MSSG_DISP_TYPE;
-        ByteBuffer          bb   = null;
 
         String              dn = " ";
 
@@ -157,41 +152,38 @@ public class JVIo {
                     opts  |= 0x2000;
                     fopts |= 0x2000;
             }
-            bb = ByteBuffer.allocate(1024);
-            bb.order(ByteOrder.nativeOrder());
-            byte[]	    buff = bb.array(); 
 
             if( (mid=TDJVS._TDJVSMssgFind(fopts, bp, len, Fd, head, secs)) > 0 )
             {
                 printf("[%s]\n", secs.toString());
-                int  mid2 = 0;
+                int  prev = 0;
                 int  n	  = 0;
 
                 for( ; ; )
                 {
-                    n = TDJVS._TDJVSMssgNextL(mid, opts, bp, n1, n3, secs);
+                    n = TDJVS._TDJVSMssgNextL(mid, opts, bp, type, amount, secs);
                     if( n < 0 )
                             break;
 
                     // close list levels deeper than the current item
                     if( (opts & 0x0070) > 0x0010 ) {
-                        // mid2 holds the previous item's depth. One ">" is printed for each level
+                        // prev holds the previous item's depth. One ">" is printed for each level
                         // left when the new depth n is shallower.
-                        for( ; n < mid2; mid2 -- )
+                        for( ; n < prev; prev -- )
                             {
-                                for( int i = 0; i < mid2; i ++ )
+                                for( int i = 0; i < prev; i ++ )
                                         printf("  ");
                                 printf(">\n");
                             }
                     }
-                    mid2 = n;
+                    prev = n;
                     printf("  %s\n", secs.toString());
 
                     if( (opts & 0x0070) > 0x0010 ) {
-                        // When both n1[0] and n3[0] come back 0, a ">" is printed straight after
+                        // When both type[0] and amount[0] come back 0, a ">" is printed straight after
                         // the item, one level deeper.
-                        if( (n1[0] == 0) && (n3[0] == 0) ) {
-                            for( int i = 0; i <= mid2; i ++ )
+                        if( (type[0] == 0) && (amount[0] == 0) ) {
+                            for( int i = 0; i <= prev; i ++ )
                                     printf("  ");
                             printf(">\n");
                         }
@@ -199,9 +191,9 @@ public class JVIo {
                 }
                 // Closes whatever levels are still open after the last item, down to depth 0.
                 if( (opts & 0x0070) > 0x0010 ) {
-                    for( ; mid2 > 0; mid2 -- )
+                    for( ; prev > 0; prev -- )
                     {
-                        for( int i = 0; i < mid2; i ++ )
+                        for( int i = 0; i < prev; i ++ )
                                 printf("  ");
                         printf(">\n");
                     }
@@ -222,7 +214,7 @@ public class JVIo {
 
             // Results from -999 to -980, and -951, are link statuses and go to the switch below.
             // Anything outside that range is printed as a plain error number.
-            if( ((ret < -999)||(-980 < ret)) && (ret != -951) )
+            if( ((ret < -E_NOTCONNECT)||(-E_ILLBLOCK < ret)) && (ret != -E_NODATA) )
             {
                 printf("ERROR  [%d]", ret);
 
@@ -329,7 +321,6 @@ public class JVIo {
     {
         byte[]		head = new byte[12];
         byte[]		buff = new byte[256];
-        byte[]		lstr = new byte[32];
         int  		len  = 0;
         int  		sf   = 0x0102;
         int  		ret2;
@@ -354,7 +345,6 @@ public class JVIo {
     {
         byte[]		head = new byte[12];
         byte[]		buff = new byte[256];
-        byte[]		lstr = new byte[32];
         int  		len  = 0;
         int  		sf   = 0x0102;
         int  		ret2;
@@ -375,7 +365,6 @@ public class JVIo {
     {
         byte[]		head =  new  byte[12];
         byte[]		buff = new   byte[1024];
-        byte[]		lstr = new   byte[32];
         int[]		n    = new   int[4];
         int  		len  = 0;
         int B1  ,B2;
@@ -430,7 +419,6 @@ public class JVIo {
     {
         byte[]		head = new byte[12];
         byte[]		buff = new byte[256];
-        byte[]		lstr = new byte[32];
         int  		len  = 0;
         int  		sf   = 0x0232;
         int  		ret2;
@@ -480,7 +468,6 @@ public class JVIo {
     {
         byte[]		head = new byte[12];
         byte[]		buff = new byte[256];
-        byte[]		lstr = new byte[32];
         int  		len  = 0;
         int  		sf   = 0x060C;
         int  		ret2;
@@ -496,7 +483,7 @@ public class JVIo {
         return ret2;
     }
 
-    private static int CBRecvProc(int sf, int mid, int dev, int ret, int xid, byte[] head, byte[] bp)
+    private static int CBRecvProc(int sts, int len, int dev, int sf, int xid, byte[] head, byte[] bp)
     {
         StringBuffer inq   = new StringBuffer();
         StringBuffer ans   = new StringBuffer();
@@ -504,16 +491,14 @@ public class JVIo {
         byte[]		 buff  = new byte[1024];
         int[]		 n     = new int[1];
 
-        // Here mid holds the receive result (a byte count or a negative code) and ret holds the
-        // received stream/function word. That is why they are passed as the length and sf
-        // arguments.
-        int  n2  = DispData(1, head, dev, ret, xid, bp, mid, mid);
+        // len holds the receive result, a byte count or a negative code.
+        int  n2  = DispData(1, head, dev, sf, xid, bp, len, len);
 
 
         // answer primary messages that expect a reply
-        if( ((sf == 0) && (mid >= 0) && ((ret & 0x8000) > 0)) )
+        if( ((sts == 0) && (len >= 0) && ((sf & 0x8000) > 0)) )
         {
-            n2  = TDJVS._TDJVSMDMssgAutoRes(Md, 0, head, bp, mid, 1024, inq, ans, n);
+            n2  = TDJVS._TDJVSMDMssgAutoRes(Md, 0, head, bp, len, 1024, inq, ans, n);
 
             if( n2 >= 0 )
             {
@@ -546,7 +531,7 @@ public class JVIo {
             byte[]			head = new byte[12];
             int[]			xid  = new int[1];
             int[]			dev  = new int[1];
-            int[]			ret  = new int[1];
+            int[]			sf   = new int[1];
 
             for( ; ; )
             {
@@ -556,9 +541,9 @@ public class JVIo {
                         break;
 
                 int  ret2 = 0;
-                int  n    = TDJVS._TDJVSCommRecv(Fd, 0, dev, ret, xid, b, 1024, head);
+                int  n    = TDJVS._TDJVSCommRecv(Fd, 0, dev, sf, xid, b, 1024, head);
 
-                if( n == -951 )
+                if( n == -E_NODATA )
                 {
                     // -951 is the no-data result. Waiting 100 ms keeps this loop from spinning
                     // while the line is idle.
@@ -571,7 +556,7 @@ public class JVIo {
                     // nonzero ret2 suppresses the automatic reply.
                     if( ((-1000 < n) && (n < -959)) )
                             ret2 = -n - 900;
-                    CBRecvProc(ret2, n, dev[0], ret[0], xid[0], head, b);
+                    CBRecvProc(ret2, n, dev[0], sf[0], xid[0], head, b);
                 }
             }
         }
@@ -603,7 +588,7 @@ public class JVIo {
         byte[]			head = new byte[12];
         int[]			xid  = new int[1];
         int[]			dev  = new int[1];
-        int[]			ret  = new int[1];
+        int[]			sf   = new int[1];
         int  			from = 0;
         int  			fxid = 0;
         int  			sts  = 0;
@@ -632,14 +617,14 @@ public class JVIo {
                         break;
                 else if( sts == 1 )
                 {
-                    ret2 = TDJVS._TDJVSCommRecv(Fd, 0, dev, ret, xid, b, 1024, head);
+                    ret2 = TDJVS._TDJVSCommRecv(Fd, 0, dev, sf, xid, b, 1024, head);
 
                     if( ret2 >= 0 )
                     {
                         from = dev[0];
                         fxid = xid[0];
                     }
-                    DispData(1, head, dev[0], ret[0], xid[0], b, ret2, ret2);
+                    DispData(1, head, dev[0], sf[0], xid[0], b, ret2, ret2);
                 }
                 else if( sts == 2 )
                 {
@@ -690,7 +675,7 @@ public class JVIo {
         byte[]			head = new byte[12];
         int[]			xid  = new int[1];
         int[]			dev  = new int[1];
-        int[]			ret  = new int[1];
+        int[]			sf   = new int[1];
         int  			from = 0;
         int  			fxid = 0;
         int  			sts  = 0;
@@ -732,14 +717,14 @@ public class JVIo {
                             break;
                         } else if( sts == 1 )
                         {
-                            ret2 = TDJVS._TDJVSCommRecv(Fd, 0, dev, ret, xid, b, 1024, head);
+                            ret2 = TDJVS._TDJVSCommRecv(Fd, 0, dev, sf, xid, b, 1024, head);
 
                             if( ret2 >= 0 )
                             {
                                 from = dev[0];
                                 fxid = xid[0];
                             }
-                            DispData(1, head, dev[0], ret[0], xid[0], b, ret2, ret2);
+                            DispData(1, head, dev[0], sf[0], xid[0], b, ret2, ret2);
                         }
                         else if( sts == 2 )
                         {
