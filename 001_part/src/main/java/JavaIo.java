@@ -4,8 +4,6 @@ import TDL.TDS.TDSUDrv;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.UnknownFormatConversionException;
 
 public class JavaIo {
@@ -117,30 +115,28 @@ private static void DispSECSMssg( int IO_Flag, byte[] Header,
   String[] OTypeStr = { "SRES", "RECV", "SEND" };
 	
   StringBuffer Buffer = new StringBuffer();
-  StringBuffer StrBuff = new StringBuffer();
   TDSMssg mssg = new TDSMssg();
 
-	int[] nid = new int[1];
-	int[] err = new int[1];
-	int[] nlev = new int[1];
+	int[] type = new int[1];
+	int[] amount = new int[1];
 	int i, j;
 	int lev;
   int lev_bak = 0;
-  // Bits 0x70 of this value decide whether list closers are printed; 32 passes the "> 16" tests
-  // below, and the 0x3000 or 0x2000 bits added later leave those bits alone.
-  int flags = 32;
+  // Bits 0x70 of this value decide whether list closers are printed; MSSG_DISP_TYPE passes the
+  // "> 16" tests below, and the 0x3000 or 0x2000 bits added later leave those bits alone.
+  int flags = MSSG_DISP_TYPE;
 	int find_flags = 0;
   String rply = " ";
-  if ((DeviceId & (int)0x8000) != 0) 
+  if ((DeviceId & 0x8000) != 0) 
 		rply = "R";
   String wait = " ";
   // Bit 0x8000 is the wait bit shown as "W"; the requests sent here set it (0x8101, 0x8231,
   // 0x860b) and the replies leave it clear (0x0102, 0x0232, 0x060c).
-  if ((Stream_Function & (int)0x8000) != 0) 
+  if ((Stream_Function & 0x8000) != 0) 
 		wait = "W";
   // Bits 0x7f00 hold the stream and bits 0x00ff the function, so 0x8231 prints as S2F49 and 0x060c
   // as S6F12.
-  String ofs = String.format("S%dF%d", (Stream_Function & (int)0x7f00) / 256, Stream_Function & (int)0x00ff);
+  String ofs = String.format("S%dF%d", (Stream_Function & 0x7f00) / 256, Stream_Function & 0x00ff);
 
   printf("[%s]  Dev=0x%04x  %-8s  %s%s  XId=0x%04x  Len=%4d\n", 
 									OTypeStr[IO_Flag], 
@@ -155,21 +151,17 @@ private static void DispSECSMssg( int IO_Flag, byte[] Header,
 			flags |= 0x2000;
 			find_flags |= 0x2000;
     }
-    ByteBuffer bb = ByteBuffer.allocate(1024);
-    bb.order(ByteOrder.nativeOrder());
-    byte[] byte_ary = bb.array();
-
     // A negative count leaves only the header line printed, and _TDSMssgExit is called only when
     // the find succeeded.
     int cnt = mssg._TDSMssgFind(find_flags, SENDDatabuffer, DataSize, 0, Header);
 		if (cnt >= 0) {
       lev_bak = 0;
       for (;;) {
-        lev = mssg._TDSMssgNextL(flags, SENDDatabuffer, nid, nlev, Buffer);
+        lev = mssg._TDSMssgNextL(flags, SENDDatabuffer, type, amount, Buffer);
         if (lev < 0)
 					break;
 				// close the lists that ended since the previous item
-				if ((flags & (int)0x70) > 16) {
+				if ((flags & 0x70) > 16) {
 					// One indented ">" is printed for each level dropped since the previous item,
 					// e.g. lev_bak 3 followed by lev 1 prints closers at depth 3 and 2.
 					for (j = lev_bak; j > lev; j--) {
@@ -180,16 +172,16 @@ private static void DispSECSMssg( int IO_Flag, byte[] Header,
 				}
 				lev_bak = lev;
         printf("  %s\n", Buffer.toString());
-				// When both nid and nlev come back zero, a closer is printed one level deeper than
+				// When both type and amount come back zero, a closer is printed one level deeper than
 				// the item just shown.
-				if ((flags & (int)0x70) > 16 && nid[0] == 0 && nlev[0] == 0) {
+				if ((flags & 0x70) > 16 && type[0] == 0 && amount[0] == 0) {
 					for (i = 0; i <= lev_bak; i++)
 						printf("  ");
 					printf(">\n");
 				}
       }
       // close the lists still open at the end
-      if ((flags & (int)0x70) > 16) {
+      if ((flags & 0x70) > 16) {
 				// Closes every level still open down to the top, e.g. lev_bak 2 prints closers at
 				// depth 2 and 1.
 				for (j = lev_bak; j > 0; j--) {
@@ -353,7 +345,6 @@ private static int SendS2F49() {
     int Message = 0x8231;
 		int DataSize; 
 
-		int[] xid = new int[4];
     int i, j;
 	
     // The counter drives the lot ID and the list sizes: xVar alternates 1 and 2, yVar cycles 1 to
@@ -478,12 +469,10 @@ private static int SendS6F12(int Dev_Id, int XId) {
 		
     byte[] Header = new byte[12];
 		byte[] SENDDatabuffer = new byte[256];
-    byte[] b = new byte[32];
     int Message = 0x60c;
   	int DataSize;
 
     mssg._TDSMssgInit(0, SENDDatabuffer, 256);
-    b[0] = 0;
     mssg._TDSMssgBuild(0, SENDDatabuffer, 8, 1);
 		DataSize = mssg._TDSMssgEnd(0, SENDDatabuffer);
 
